@@ -1,0 +1,6 @@
+package com.lormevio.ui.WebView;
+
+public interface ScriptInvoker
+{
+    void invokeScript(String script);
+}
