@@ -1,7 +1,5 @@
 package com.lormevio.ui.WebView;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,12 +7,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Example extends LocalPage
 {
-    @Override
-    void hear(String what)
-    {
-        System.out.println("listener heard: " + what);
-    }
-
     @Test
     public void run()
     {
@@ -26,7 +18,6 @@ public class Example extends LocalPage
         System.out.println("view ran: " + page("get", url("/hi?name=ada"), "show"));
         System.out.println("view ran: " + page("post", home, "name=ada", "show"));
         page("getCode", url("/code.png"));
-        mView.invokeScript("done()");
-        System.out.println("view ran: " + shadowOf(mView).getLastLoadedUrl());
+        System.out.println("listener heard: " + mHeard);
     }
 }

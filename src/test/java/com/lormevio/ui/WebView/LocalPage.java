@@ -24,9 +24,9 @@ import java.util.List;
 // 扮演应用与网页, 及本地网站
 public class LocalPage implements OnInvokeWebViewCompletedListener, OnInvokeWebViewScriptNotifyListener, HttpHandler
 {
-    final List<String> mHeard = new ArrayList<>();
-    final InvokeWebView mView = new InvokeWebView(RuntimeEnvironment.getApplication());
-    final InvokeWebView.JsInterface mJsobj = (InvokeWebView.JsInterface) shadowOf(mView).getJavascriptInterface("jsobj");
+    List<String> mHeard = new ArrayList<>();
+    InvokeWebView mView = new InvokeWebView(RuntimeEnvironment.getApplication());
+    InvokeWebView.JsInterface mJsobj = (InvokeWebView.JsInterface) shadowOf(mView).getJavascriptInterface("jsobj");
     HttpServer mServer;
 
     @Before
@@ -63,26 +63,21 @@ public class LocalPage implements OnInvokeWebViewCompletedListener, OnInvokeWebV
         return shadowOf(mView).getLastLoadedUrl();
     }
 
-    void hear(String what)
-    {
-        mHeard.add(what);
-    }
-
     @Override
     public void onInvokeWebViewCompleted(WebView view, String url, boolean isErrorOccured, WebResourceError errorInfo)
     {
-        hear(url + " " + isErrorOccured + (isErrorOccured ? " " + errorInfo.getDescription() : ""));
+        mHeard.add(url + " " + isErrorOccured + (isErrorOccured ? " " + errorInfo.getDescription() : ""));
     }
 
     @Override
     public void onScriptNotify(String key, String value)
     {
-        hear(key + "=" + value);
+        mHeard.add(key + "=" + value);
     }
 
     @Override
     public void onBitmapReceived(Bitmap bitmap)
     {
-        hear(bitmap.getWidth() + "x" + bitmap.getHeight());
+        mHeard.add(bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 }
