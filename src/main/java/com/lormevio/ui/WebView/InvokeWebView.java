@@ -82,6 +82,8 @@ public class InvokeWebView extends WebView implements ScriptInvoker
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if(!request.isForMainFrame())
+                    return;
                 mIsErrorOccured = true;
                 mErrorInfo = error;
             }
@@ -91,6 +93,7 @@ public class InvokeWebView extends WebView implements ScriptInvoker
             @Override
             public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
                 // 拦截网页内部js弹出框
+                result.confirm();
                 return true;
             }
         });

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.JsResult;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -31,7 +33,8 @@ public class InvokeWebViewTest extends LocalPage
                     && settings.getCacheMode() == WebSettings.LOAD_NO_CACHE
                     && shadowOf(view).getJavascriptInterface("jsobj") instanceof InvokeWebView.JsInterface
                     && view.getInvokeWebViewClient() instanceof DefaultInvokeWebViewClient
-                    && view.getWebChromeClient().onJsAlert(view, "u", "hi", null));
+                    && view.getWebChromeClient().onJsAlert(view, "u", "hi",
+                            new JsResult(r -> mHeard.add("" + r.getResult()))) && mHeard.remove("true"));
         }
     }
 
@@ -60,13 +63,15 @@ public class InvokeWebViewTest extends LocalPage
             }
         };
         WebViewClient client = mView.getWebViewClient();
-        client.onPageStarted(mView, "a", null);
-        client.onReceivedError(mView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> false), error);
-        client.onPageFinished(mView, "a");
-        client.onPageStarted(mView, "b", null);
-        client.onPageFinished(mView, "b");
-        assertEquals(List.of("a true no host", "b false"), mHeard);
+        for (boolean mainFrame : new boolean[] {true, false})
+        {
+            client.onPageStarted(mView, "a", null);
+            client.onReceivedError(mView, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class},
+                    (p, m, a) -> m.getName().equals("getUrl") ? Uri.EMPTY : mainFrame), error);
+            client.onPageFinished(mView, "a");
+        }
+        assertEquals(List.of("a true no host", "a false"), mHeard);
     }
 
     @Test
